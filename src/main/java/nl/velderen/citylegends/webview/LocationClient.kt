@@ -22,12 +22,12 @@ class LocationClient(activity: MainActivity) {
         // Updates are started before the page is told, so the first fix cannot arrive ahead of a
         // granted permission request.
         locationManager.startLocationUpdates()
-        locationManager.evaluateJavascript("handleLocationAuthorization()")
+        locationManager.evaluateJavascript("handleLocationAuthorization")
     }
 
     private fun handleLocationAuthorizationDenied() {
         Log.d("WebClient", "location denied...")
-        locationManager.evaluateJavascript("handleLocationAuthorizationDenied()")
+        locationManager.evaluateJavascript("handleLocationAuthorizationDenied")
     }
 
     private fun handleLocationUpdate(location: Location) {

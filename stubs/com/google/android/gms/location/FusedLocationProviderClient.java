@@ -1,0 +1,34 @@
+/* Stand-in for Google Play services' com.google.android.gms.location: only the members this app calls.
+ * It hands on to the platform's LocationManager instead of the Google Play services app. */
+package com.google.android.gms.location;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.google.android.gms.tasks.Task;
+
+public class FusedLocationProviderClient {
+    private final LocationManager locationManager;
+
+    FusedLocationProviderClient(Context context) {
+        locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    public Task<LocationAvailability> getLocationAvailability() {
+        return new Task<>(new LocationAvailability(locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)));
+    }
+
+    public Task<Location> getLastLocation() {
+        return new Task<>(locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER));
+    }
+
+    public Task<Void> requestLocationUpdates(LocationRequest request, LocationCallback callback, Looper looper) {
+        String provider = request.getPriority() == LocationRequest.PRIORITY_HIGH_ACCURACY
+            ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
+        locationManager.requestLocationUpdates(provider, request.getInterval(), 0f,
+            location -> callback.onLocationResult(new LocationResult(location)), looper);
+        return new Task<>(null);
+    }
+}
