@@ -8,6 +8,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 public class FusedLocationProviderClient {
     private final LocationManager locationManager;
@@ -17,11 +18,11 @@ public class FusedLocationProviderClient {
     }
 
     public Task<LocationAvailability> getLocationAvailability() {
-        return new Task<>(new LocationAvailability(locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)));
+        return Tasks.forResult(new LocationAvailability(locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)));
     }
 
     public Task<Location> getLastLocation() {
-        return new Task<>(locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER));
+        return Tasks.forResult(locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER));
     }
 
     public Task<Void> requestLocationUpdates(LocationRequest request, LocationCallback callback, Looper looper) {
@@ -29,6 +30,6 @@ public class FusedLocationProviderClient {
             ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
         locationManager.requestLocationUpdates(provider, request.getInterval(), 0f,
             location -> callback.onLocationResult(new LocationResult(location)), looper);
-        return new Task<>(null);
+        return Tasks.forResult(null);
     }
 }
