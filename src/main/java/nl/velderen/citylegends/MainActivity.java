@@ -36,6 +36,12 @@ public class MainActivity extends Activity {
         webView.loadUrl(getString(R.string.webapp_url));
     }
 
+    @Override
+    protected void onDestroy() {
+        locationClient.getLocationManager().stopLocationUpdates();
+        super.onDestroy();
+    }
+
     public void webappEvaluate(String script) {
         webView.post(() -> webView.evaluateJavascript(script, null));
     }

@@ -87,7 +87,7 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public void openMap(String query) {
-        String url = "https://www.google.com/maps/search/?api=1&query=" + query;
+        String url = "https://www.google.com/maps/search/?api=1&query=" + Uri.encode(query);
         Uri mapIntentUrl = Uri.parse(url);
 
         Intent googleMapsIntent = new Intent(Intent.ACTION_VIEW, mapIntentUrl);

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowResolveInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -37,12 +38,14 @@ public class WebAppInterfaceTest {
         Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION};
     private static final String[] HANDLERS = {"handleCameraAuthorization", "handleStorageAuthorization", "handleLocationAuthorization"};
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private WebAppInterface bridge;
 
     @Before
     public void launch() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         bridge = (WebAppInterface) shadowOf(activity.webView).getJavascriptInterface("Android");
     }
 
@@ -236,7 +239,7 @@ public class WebAppInterfaceTest {
     }
 
     @Test
-    public void locationFixesReachThePageAfterAuthorization() {
+    public void locationFixesReachThePageAfterAuthorizationUntilDestroy() {
         grant(2);
         bridge.requestLocationPermission();
         assertEquals(call("handleLocationAuthorization", ""), lastScript());
@@ -251,5 +254,8 @@ public class WebAppInterfaceTest {
             shadowOf(platform).simulateLocation(location);
             assertEquals(call("handleLocationUpdate", fix[0] + "," + fix[1]), lastScript());
         }
+
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(platform).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
     }
 }

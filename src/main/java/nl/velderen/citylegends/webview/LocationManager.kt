@@ -70,6 +70,7 @@ class LocationManager(
             if (location != null) {
                 Log.d("LocationManager","got new location")
                 if (location.accuracy < 100) {
+                    handleLocationUpdate(location)
                     return@addOnSuccessListener
                 } else {
                     locationRequest = createLocationRequest()
@@ -87,6 +88,13 @@ class LocationManager(
                 locationCallback,
                 Looper.getMainLooper()
             )
+        }
+    }
+
+    fun stopLocationUpdates() {
+        if (isRequesting) {
+            isRequesting = false
+            fusedLocationClient.removeLocationUpdates(locationCallback)
         }
     }
 
