@@ -3,6 +3,7 @@ package nl.velderen.citylegends.webview
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.provider.Settings
 import android.util.Log
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
@@ -119,8 +120,8 @@ open class PermissionManager(
 
     // go to settings page if permission is denied all the time
     fun showAppSettings() {
-        val intent = Intent("android.settings.APPLICATION_DETAILS_SETTINGS")
-        intent.addCategory("android.intent.category.DEFAULT")
+        val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
+        intent.addCategory(Intent.CATEGORY_DEFAULT)
         intent.data = Uri.parse("package:" + activity.applicationContext.packageName)
         // NEW_TASK, NO_HISTORY and EXCLUDE_FROM_RECENTS keep the settings screen out of the back
         // stack and recents.
