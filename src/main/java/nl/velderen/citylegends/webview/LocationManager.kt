@@ -45,12 +45,12 @@ class LocationManager(
     }
 
     // Returns a new location request
-    private fun createLocationRequest(timeout: Long = 5000): LocationRequest? {
+    private fun createLocationRequest(intervalMillis: Long = 5000): LocationRequest? {
         Log.d("LocationManager","create location request")
         // The interval is in milliseconds, so the default asks for a high accuracy fix about every
         // 5 seconds.
         return LocationRequest.create()?.apply {
-            interval = timeout
+            interval = intervalMillis
             priority = LocationRequest.PRIORITY_HIGH_ACCURACY
         }
     }
