@@ -99,9 +99,9 @@ open class PermissionManager(
         bridgeInterface: String = "window.citylegends"
     ) {
         // For function "handleStorageAuthorization" and no arguments the script is
-        val functionToCall = arrayOf(bridgeInterface, function).joinToString(separator = ".")
         // "if(window.citylegends &&
         // window.citylegends.handleStorageAuthorization){window.citylegends.handleStorageAuthorization()}".
+        val functionToCall = arrayOf(bridgeInterface, function).joinToString(separator = ".")
         val invoker = arrayOf(functionToCall, "($arguments)").joinToString(separator = "")
         // The guard skips the call when the bridge object or function is not defined yet, instead
         // of throwing in the page.
