@@ -60,7 +60,7 @@ open class PermissionManager(
         } else {
             ActivityCompat.requestPermissions(
                 activity,
-                arrayOf<String>(permission),
+                arrayOf(permission),
                 resultCode
             )
         }
